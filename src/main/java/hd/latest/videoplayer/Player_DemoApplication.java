@@ -3,13 +3,14 @@ package hd.latest.videoplayer;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.DataTransferListener;
-import unnamed.HttpSource;
-import unnamed.HttpSourceFactory;
-import unnamed.MediaDataSource;
-import unnamed.MediaDataSourceFactory;
-import unnamed.MultiDexLoader;
-import unnamed.UserAgentUtil;
+import android.support.multidex.MultiDex;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 
 public class Player_DemoApplication extends Application {
 
@@ -19,19 +20,19 @@ public class Player_DemoApplication extends Application {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // Runs after super so the base context is attached before the loader uses it.
-    MultiDexLoader.install(base);
+    MultiDex.install(base);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
     // Set here, so an HTTP factory built before onCreate gets a null user agent.
-    appName = UserAgentUtil.getUserAgent(this, "HD MX Player");
+    appName = Util.getUserAgent(this, "HD MX Player");
   }
 
-  public MediaDataSource.Factory buildDataSourceFactory(DataTransferListener listener) {
+  public DataSource.Factory buildDataSourceFactory(TransferListener listener) {
     return
-        new MediaDataSourceFactory(this,
+        new DefaultDataSourceFactory(this,
         listener,
         buildHttpDataSourceFactory(listener));
   }
@@ -42,7 +43,7 @@ public class Player_DemoApplication extends Application {
     return "".equals("withExtensions");
   }
 
-  public HttpSource.Factory buildHttpDataSourceFactory(DataTransferListener listener) {
-    return new HttpSourceFactory(appName, listener);
+  public HttpDataSource.Factory buildHttpDataSourceFactory(TransferListener listener) {
+    return new DefaultHttpDataSourceFactory(appName, listener);
   }
 }

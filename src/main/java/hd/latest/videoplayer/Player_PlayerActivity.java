@@ -28,65 +28,59 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.UUID;
 
-import unnamed.aag;
-import unnamed.aal;
-import unnamed.aar;
-import unnamed.abs;
-import unnamed.aca;
 import unnamed.VideoAdapter;
 import unnamed.AdManager;
-import unnamed.EventLogger;
 import unnamed.TrackSelectionHelper;
-import unnamed.pc;
-import unnamed.pd;
-import unnamed.pe;
-import unnamed.pf;
-import unnamed.pp;
-import unnamed.pq;
-import unnamed.pv;
-import unnamed.pw;
-import unnamed.qb;
-import unnamed.qq;
-import unnamed.qt;
-import unnamed.qw;
-import unnamed.qx;
-import unnamed.qy;
-import unnamed.rb;
-import unnamed.rf;
-import unnamed.ue;
-import unnamed.ug;
-import unnamed.um;
-import unnamed.vj;
-import unnamed.vm;
-import unnamed.vp;
-import unnamed.vr;
-import unnamed.vy;
-import unnamed.wp;
-import unnamed.ws;
-import unnamed.xl;
-import unnamed.xv;
-import unnamed.xy;
-import unnamed.zr;
-import unnamed.zt;
-import unnamed.zv;
-import unnamed.zy;
 
 public class Player_PlayerActivity extends AppCompatActivity implements View.OnClickListener,
-        PlaybackControlView.VisibilityListener, pe.a {
+        PlayerControlView.VisibilityListener, Player.EventListener {
 
     public static final String DRM_SCHEME_UUID_EXTRA = "drm_scheme_uuid";
     public static final String DRM_LICENSE_URL = "drm_license_url";
     public static final String DRM_KEY_REQUEST_PROPERTIES = "drm_key_request_properties";
 
-    private static final aal bandwidthMeter = new aal();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private static final CookieManager cookieManager = new CookieManager();
 
     static {
@@ -96,9 +90,9 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     private Handler mainHandler;
-    private aag.a mediaDataSourceFactory;
-    private pv player;
-    private SimpleExoPlayerView playerView;
+    private DataSource.Factory mediaDataSourceFactory;
+    private SimpleExoPlayer player;
+    private PlayerView playerView;
     private RelativeLayout controlsLayout;
 
     private ImageView audioButton;
@@ -108,10 +102,11 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
 
     private TrackSelectionHelper selectionDialogHelper;
 
-    private zt trackSelector;
+    private DrmSessionManager drmSessionManager;
+    private DefaultTrackSelector trackSelector;
 
     public EventLogger eventLogger;
-    private vy lastTrackGroups;
+    private TrackGroupArray lastTrackGroups;
 
     private int resumeWindow;
     private long resumePosition;
@@ -143,7 +138,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                         // is not applied twice.
                         if (pendingSeekPosition >= 0) {
                             int position = (int) pendingSeekPosition;
-                            playerView.getPlayer().a((long) position);
+                            playerView.getPlayer().seekTo((long) position);
                             pendingSeekPosition = -1;
                         }
                     } catch (Exception e) {
@@ -196,7 +191,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         resizeButton = (ImageView) findViewById(R.id.resize_button);
         resizeButton.setOnClickListener(this);
 
-        playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
         playerView.setControllerVisibilityListener(this);
         playerView.requestFocus();
 
@@ -220,6 +215,11 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                 // do reach it.
                 if (gestureDetector.onTouchEvent(event)) {
                     return true; // return true in order to let super know the event has been consumed
+                }
+                // The view toggles its controller on a release that taps never pass on, so a press
+                // toggles it here, as in the older view.
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+                    return view.performClick();
                 }
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                     try {
@@ -247,7 +247,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     public void onResume() {
         super.onResume();
         try {
-            if (abs.a <= 17 || player == null) {
+            if (Util.SDK_INT <= 17 || player == null) {
                 initializePlayer();
             }
         } catch (Exception e) {
@@ -265,8 +265,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     public void onStop() {
         super.onStop();
         try {
-            pendingSeekPosition = player.g();
-            player.d();
+            pendingSeekPosition = player.getCurrentPosition();
+            player.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // See whether the player view wants to handle media or DPAD keys events.
-        playerView.a();
+        playerView.showController();
         // super gets the key first. The player view only sees keys that nothing else handled.
         return super.dispatchKeyEvent(event) || playerView.dispatchMediaKeyEvent(event);
     }
@@ -316,25 +316,25 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                     isFullscreen = false;
                 }
             } else {
-                zv.a mappedTrackInfo = trackSelector.a();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     ImageView b = (ImageView) view;
                     if (b.getId() == R.id.select_audio_button) {
                         selectionDialogHelper.showSelectionDialog(this, "Audio",
-                                trackSelector.a(), (Integer) view.getTag());
+                                trackSelector.getCurrentMappedTrackInfo(), (Integer) view.getTag());
                     } else if (b.getId() == R.id.select_video_button) {
                         selectionDialogHelper.showSelectionDialog(this, "MX_Video",
-                                trackSelector.a(), (Integer) view.getTag());
+                                trackSelector.getCurrentMappedTrackInfo(), (Integer) view.getTag());
                     } else if (b.getId() == R.id.select_subtitle_button) {
                         selectionDialogHelper.showSelectionDialog(this, "Text",
-                                trackSelector.a(), (Integer) view.getTag());
+                                trackSelector.getCurrentMappedTrackInfo(), (Integer) view.getTag());
                     }
                 }
             }
         }
     }
 
-    // PlaybackControlView.VisibilityListener implementation
+    // PlayerControlView.VisibilityListener implementation
 
     @Override
     public void onVisibilityChange(int visibility) {
@@ -349,9 +349,9 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
 
             boolean needNewPlayer = player == null;
             if (needNewPlayer) {
-                zr.a videoTrackSelectionFactory =
-                        new zr.a(bandwidthMeter);
-                trackSelector = new zt(videoTrackSelectionFactory);
+                AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                        new AdaptiveTrackSelection.Factory();
+                trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
                 selectionDialogHelper = new TrackSelectionHelper(trackSelector, videoTrackSelectionFactory);
 
@@ -360,20 +360,20 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
 
                 UUID drmSchemeUuid = intent.hasExtra(DRM_SCHEME_UUID_EXTRA)
                         ? UUID.fromString(intent.getStringExtra(DRM_SCHEME_UUID_EXTRA)) : null;
-                qt<qw> drmSessionManager = null;
+                drmSessionManager = null;
                 if (drmSchemeUuid != null) {
                     String drmLicenseUrl = intent.getStringExtra(DRM_LICENSE_URL);
                     String[] keyRequestPropertiesArray = intent.getStringArrayExtra(DRM_KEY_REQUEST_PROPERTIES);
                     try {
-                        // An rb thrown here ends initialization with player still null, so the
+                        // A DRM exception thrown here ends initialization with player still null, so the
                         // next onResume tries again.
                         drmSessionManager = buildDrmSessionManager(drmSchemeUuid, drmLicenseUrl,
                                 keyRequestPropertiesArray);
-                    } catch (rb e) {
+                    } catch (UnsupportedDrmException e) {
                         int errorStringId = R.string.error_drm_unknown;
-                        if (abs.a < 18) {
+                        if (Util.SDK_INT < 18) {
                             errorStringId = R.string.error_drm_not_supported;
-                        } else if (e.a == 1) {
+                        } else if (e.reason == 1) {
                             errorStringId = R.string.error_drm_unsupported_scheme;
                         }
                         showMessageResource(errorStringId);
@@ -382,45 +382,44 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                 }
 
                 int extensionRendererMode = 2;
-                player = pf.a(new pc(this, drmSessionManager, extensionRendererMode), trackSelector);
-                player.a(this);
-                player.a((pq.a) eventLogger);
-                player.a((qb) eventLogger);
-                player.a((aca) eventLogger);
-                player.b((um.a) eventLogger);
+                player = new SimpleExoPlayer.Builder(this,
+                        new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode))
+                        .setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+                player.addListener(this);
+                player.addAnalyticsListener(eventLogger);
                 playerView.setPlayer(player);
-                player.i();
-                player.a(playWhenReady);
+                player.isCurrentWindowSeekable();
+                player.setPlayWhenReady(playWhenReady);
             }
             // needNewSource lets an existing player get a fresh source. onPlayerError sets it.
             if (needNewPlayer || needNewSource) {
                 String action = intent.getAction();
                 if ("video_list".equals(action)) {
                     int pos = intent.getIntExtra("position", -1);
-                    vr[] mediaSources = new vr[VideoAdapter.mFilteredList.size()];
+                    MediaSource[] mediaSources = new MediaSource[VideoAdapter.mFilteredList.size()];
                     // There is no per-entry catch here. One path that fails to build aborts the
                     // whole initialization through the outer catch, before the player is given a
                     // source.
                     for (int i = 0; i < VideoAdapter.mFilteredList.size(); i++) {
                         mediaSources[i] = buildMediaSource(Uri.parse(VideoAdapter.mFilteredList.get(i).getPath()));
                     }
-                    // One source is passed as is. Several are wrapped in a single vm before being
-                    // handed to the player.
-                    vr mediaSource = mediaSources.length == 1 ? mediaSources[0]
-                            : new vm(mediaSources);
-                    player.a(mediaSource, false, false);
-                    player.a(pos, -9223372036854775807L);
+                    // One source is passed as is. Several are wrapped in a single ConcatenatingMediaSource
+                    // before being handed to the player.
+                    MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+                            : new ConcatenatingMediaSource(mediaSources);
+                    player.prepare(mediaSource, false, false);
+                    player.seekTo(pos, -9223372036854775807L);
                 } else if ("video_single".equals(action)) {
                     String path = intent.getStringExtra("url");
-                    vr[] mediaSources = new vr[]
+                    MediaSource[] mediaSources = new MediaSource[]
                             {buildMediaSource(Uri.parse(path))};
-                    vr mediaSource = mediaSources.length == 1 ? mediaSources[0]
-                            : new vm(mediaSources);
-                    player.a(mediaSource, false, false);
-                    player.a(0, -9223372036854775807L);
+                    MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+                            : new ConcatenatingMediaSource(mediaSources);
+                    player.prepare(mediaSource, false, false);
+                    player.seekTo(0, -9223372036854775807L);
                 } else if ("video_folder".equals(action)) {
                     int pos = intent.getIntExtra("position", -1);
-                    vr[] mediaSources = new vr[VideoAdapter.mFilteredList.size()];
+                    MediaSource[] mediaSources = new MediaSource[VideoAdapter.mFilteredList.size()];
                     for (int i = 0; i < VideoAdapter.mFilteredList.size(); i++) {
                         try {
                             mediaSources[i] = buildMediaSource(Uri.parse(VideoAdapter.mFilteredList.get(i).getPath()));
@@ -428,10 +427,10 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                             e.printStackTrace();
                         }
                     }
-                    vr mediaSource = mediaSources.length == 1 ? mediaSources[0]
-                            : new vm(mediaSources);
-                    player.a(mediaSource, false, false);
-                    player.a(pos, -9223372036854775807L);
+                    MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+                            : new ConcatenatingMediaSource(mediaSources);
+                    player.prepare(mediaSource, false, false);
+                    player.seekTo(pos, -9223372036854775807L);
                     playerView.setUseController(true);
                     playerView.requestFocus();
                 }
@@ -444,34 +443,36 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     // A source that fails to build falls through to the next kind of source.
-    private vr buildMediaSource(Uri uri) {
-        int type = abs.i(String.valueOf(uri));
-        // A failure in case 3 falls into default, as does any type outside 0..3, and both end in
-        // the IllegalStateException.
+    private MediaSource buildMediaSource(Uri uri) {
+        int type = Util.inferContentType(String.valueOf(uri));
+        // A failure in case 4 falls into default, as does any other type, and both end in the
+        // IllegalStateException.
         switch (type) {
             case 0:
                 try {
-                    return new wp(uri, buildDataSourceFactory2(false), new ws.a(mediaDataSourceFactory), mainHandler, eventLogger);
+                    return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+                            buildDataSourceFactory2(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             case 1:
                 try {
-                    return new xy(uri, buildDataSourceFactory2(false),
-                            new xv.a(mediaDataSourceFactory), mainHandler, eventLogger);
+                    return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
+                            buildDataSourceFactory2(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             case 2:
                 try {
-                    return new xl(uri, mediaDataSourceFactory, mainHandler, eventLogger);
+                    return new HlsMediaSource.Factory(mediaDataSourceFactory)
+                            .setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            case 3:
+            case 4:
                 try {
-                    return new vp(uri, mediaDataSourceFactory, new rf(),
-                            mainHandler, eventLogger);
+                    return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, new DefaultExtractorsFactory())
+                            .setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -482,30 +483,30 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private qt<qw> buildDrmSessionManager(UUID uuid,
-                                          String licenseUrl, String[] keyRequestPropertiesArray) throws rb {
+    private DrmSessionManager buildDrmSessionManager(UUID uuid,
+                                          String licenseUrl, String[] keyRequestPropertiesArray) throws UnsupportedDrmException {
         try {
-            if (abs.a < 18) {
+            if (Util.SDK_INT < 18) {
                 return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        qy drmCallback = new qy(licenseUrl,
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl,
                 buildHttpDataSourceFactory2(false));
         if (keyRequestPropertiesArray != null) {
             try {
                 // Entries are alternating name/value pairs. With an odd length the last name has
                 // no value and is skipped, e.g. {"A", "1", "B"} sets only A.
                 for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
-                    drmCallback.a(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+                    drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return new qq<>(uuid, qx.a(uuid),
-                drmCallback, null, mainHandler, eventLogger);
+        return new DefaultDrmSessionManager(uuid, FrameworkMediaDrm.newInstance(uuid),
+                drmCallback, null);
     }
 
     private void releasePlayer() {
@@ -513,9 +514,9 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
             if (player != null) {
                 // State is read before player.d() and before the reference is dropped. The nulled
                 // helpers are rebuilt together with the next player in initializePlayer.
-                playWhenReady = player.b();
+                playWhenReady = player.getPlayWhenReady();
                 updateResumePosition();
-                player.d();
+                player.release();
                 player = null;
                 trackSelector = null;
                 selectionDialogHelper = null;
@@ -527,8 +528,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     private void updateResumePosition() {
-        resumeWindow = player.e();
-        resumePosition = player.i() ? Math.max(0, player.g())
+        resumeWindow = player.getCurrentWindowIndex();
+        resumePosition = player.isCurrentWindowSeekable() ? Math.max(0, player.getCurrentPosition())
                 : -9223372036854775807L;
     }
 
@@ -544,7 +545,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
      *                          DataSource factory.
      * @return A new DataSource factory.
      */
-    private aag.a buildDataSourceFactory2(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSourceFactory2(boolean useBandwidthMeter) {
         return ((Player_DemoApplication) getApplication()).buildDataSourceFactory(
                 useBandwidthMeter ? bandwidthMeter : null);
     }
@@ -556,7 +557,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
      *                          DataSource factory.
      * @return A new HttpDataSource factory.
      */
-    private aar.b buildHttpDataSourceFactory2(boolean useBandwidthMeter) {
+    private HttpDataSource.Factory buildHttpDataSourceFactory2(boolean useBandwidthMeter) {
         return ((Player_DemoApplication) getApplication()).buildHttpDataSourceFactory(
                 useBandwidthMeter ? bandwidthMeter : null);
     }
@@ -575,12 +576,12 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onTimelineChanged(pw timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         // Do nothing.
     }
 
     @Override
-    public void onPlaybackParametersChanged(pp playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // Do nothing.
     }
 
@@ -590,7 +591,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
         // The position is tracked only while a source rebuild is pending, so the next
         // initializePlayer has it.
         if (needNewSource) {
@@ -599,24 +600,24 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onPlayerError(pd e) {
+    public void onPlayerError(ExoPlaybackException e) {
         String errorString = null;
-        if (e.a == 1) {
-            Exception cause = e.b();
-            if (cause instanceof ue.a) {
-                ue.a decoderInitializationException =
-                        (ue.a) cause;
-                if (decoderInitializationException.c != null) {
+        if (e.type == 1) {
+            Exception cause = e.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                        (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.codecInfo != null) {
                     errorString = getString(R.string.error_instantiating_decoder,
-                            decoderInitializationException.c);
-                } else if (decoderInitializationException.getCause() instanceof ug.b) {
+                            decoderInitializationException.codecInfo.name);
+                } else if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                     errorString = getString(R.string.error_querying_decoders);
-                } else if (decoderInitializationException.b) {
+                } else if (decoderInitializationException.secureDecoderRequired) {
                     errorString = getString(R.string.error_no_secure_decoder,
-                            decoderInitializationException.a);
+                            decoderInitializationException.mimeType);
                 } else {
                     errorString = getString(R.string.error_no_decoder,
-                            decoderInitializationException.a);
+                            decoderInitializationException.mimeType);
                 }
             }
         }
@@ -639,17 +640,17 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onTracksChanged(vy trackGroups, zy trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         updateTrackButtons();
         // This is an identity comparison. The unsupported-track warnings show once per new track
         // groups object, not on every selection change.
         if (trackGroups != lastTrackGroups) {
-            zv.a mappedTrackInfo = trackSelector.a();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
-                if (mappedTrackInfo.c(2) == 1) {
+                if (mappedTrackInfo.getTypeSupport(2) == 1) {
                     showMessageResource(R.string.error_unsupported_video);
                 }
-                if (mappedTrackInfo.c(1) == 1) {
+                if (mappedTrackInfo.getTypeSupport(1) == 1) {
                     showMessageResource(R.string.error_unsupported_audio);
                 }
             }
@@ -667,14 +668,14 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         if (player == null) {
             return;
         }
-        zv.a mappedTrackInfo = trackSelector.a();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
-        for (int i = 0; i < mappedTrackInfo.a; i++) {
-            vy trackGroups = mappedTrackInfo.a(i);
-            if (trackGroups.b != 0) {
-                switch (player.b(i)) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+            if (trackGroups.length != 0) {
+                switch (player.getRendererType(i)) {
                     case 1:
                         try {
                             // The tag holds the renderer index. onClick reads it back with
@@ -724,13 +725,13 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
-    private static boolean isBehindLiveWindow(pd e) {
-        if (e.a != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof vj) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -801,8 +802,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     private void seekByScroll(float delta) {
-        long currentPosition = playerView.getPlayer().g();
-        long duration = playerView.getPlayer().f();
+        long currentPosition = playerView.getPlayer().getCurrentPosition();
+        long duration = playerView.getPlayer().getDuration();
         // Seeking covers at most 100 seconds across the whole view width
         long step = (long) (Math.min(100000L, duration - currentPosition) * delta);
         // The step is also capped by the time left, so near the end a full-width drag covers less.

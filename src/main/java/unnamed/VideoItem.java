@@ -1,0 +1,21 @@
+package unnamed;
+
+/** One video file: the name shown in the list and the path the player opens. */
+public class VideoItem {
+
+    private final String name;
+    private final String path;
+
+    public VideoItem(String name, String path) {
+        this.name = name;
+        this.path = path;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+}
