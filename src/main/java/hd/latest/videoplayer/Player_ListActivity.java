@@ -241,9 +241,9 @@ public class Player_ListActivity extends BaseActivity implements VideoAdapter.On
             searchLayout.setVisibility(View.GONE);
             defaultLayout.setVisibility(View.VISIBLE);
         }else {
-            super.onBackPressed();
             // RESULT_OK lets the caller refresh its folder view when this screen returns.
             setResult(Activity.RESULT_OK);
+            super.onBackPressed();
             finish();
         }
     }
