@@ -102,6 +102,12 @@ public class PlayerActivityTest {
         return Robolectric.buildActivity(Player_PlayerActivity.class, intent).setup();
     }
 
+    /** Opens the player on the listed sample, as a tap in the list does. */
+    private Activity tapSample() throws Exception {
+        listSample();
+        return play(intent("video_folder")).get();
+    }
+
     private static Intent intent(String action) {
         return new Intent(action).putExtra("position", 0);
     }
@@ -121,9 +127,8 @@ public class PlayerActivityTest {
     @Test
     public void aVideoTappedInTheListPlaysToTheEnd() throws Exception {
         addDecoders();
-        listSample();
 
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
 
         waitFor(activity, Player.STATE_ENDED);
         assertEquals(View.VISIBLE, visibility(activity, R.id.controls_layout));
@@ -140,8 +145,7 @@ public class PlayerActivityTest {
 
     @Test
     public void withoutDecodersTheUnsupportedMessagesShow() throws Exception {
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
 
         Idle.until(() -> ShadowToast.showedToast(activity.getString(R.string.error_unsupported_video)));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_unsupported_audio)));
@@ -150,8 +154,7 @@ public class PlayerActivityTest {
     @Test
     public void trackButtonsShowForRenderersWithTracksAndOpenTheDialog() throws Exception {
         addDecoders();
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
         waitFor(activity, Player.STATE_READY);
 
         assertEquals(View.VISIBLE, visibility(activity, R.id.select_audio_button));
@@ -163,8 +166,7 @@ public class PlayerActivityTest {
 
     @Test
     public void theResizeButtonTogglesLandscapeZoomAndPortraitFit() throws Exception {
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
         ImageView resize = activity.findViewById(R.id.resize_button);
         PlayerView playerView = activity.findViewById(R.id.player_view);
 
@@ -201,8 +203,7 @@ public class PlayerActivityTest {
     @Test
     public void aHorizontalDragShowsTheSeekLabelAndSeeksOnLift() throws Exception {
         addDecoders();
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
         waitFor(activity, Player.STATE_READY);
         player(activity).setPlayWhenReady(false);
         player(activity).seekTo(0);
@@ -221,8 +222,7 @@ public class PlayerActivityTest {
 
     @Test
     public void verticalDragsSetVolumeOnTheRightAndBrightnessOnTheLeft() throws Exception {
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -243,8 +243,7 @@ public class PlayerActivityTest {
     @Test
     public void aTapTogglesTheControls() throws Exception {
         addDecoders();
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
         waitFor(activity, Player.STATE_ENDED);
         PlayerView playerView = activity.findViewById(R.id.player_view);
         assertTrue(playerView.isControllerVisible());
@@ -272,8 +271,7 @@ public class PlayerActivityTest {
     @Test
     public void backReleasesThePlayerAndFinishesAfterTheAdFails() throws Exception {
         addDecoders();
-        listSample();
-        Activity activity = play(intent("video_folder")).get();
+        Activity activity = tapSample();
         waitFor(activity, Player.STATE_READY);
         Player player = player(activity);
 
