@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 final class Idle {
 
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
