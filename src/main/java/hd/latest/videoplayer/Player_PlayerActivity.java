@@ -265,8 +265,11 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     public void onStop() {
         super.onStop();
         try {
-            pendingSeekPosition = player.getCurrentPosition();
-            player.release();
+            // onPause has already released the player and saved its position.
+            if (player != null) {
+                pendingSeekPosition = player.getCurrentPosition();
+                player.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,6 +396,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
             }
             // needNewSource lets an existing player get a fresh source. onPlayerError sets it.
             if (needNewPlayer || needNewSource) {
+                // A position saved by releasePlayer or onPlayerError wins over the intent's one.
+                boolean haveResumePosition = resumeWindow != -1;
                 String action = intent.getAction();
                 if ("video_list".equals(action)) {
                     int pos = intent.getIntExtra("position", -1);
@@ -408,7 +413,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                     MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
-                    player.seekTo(pos, -9223372036854775807L);
+                    player.seekTo(haveResumePosition ? resumeWindow : pos,
+                            haveResumePosition ? resumePosition : -9223372036854775807L);
                 } else if ("video_single".equals(action)) {
                     String path = intent.getStringExtra("url");
                     MediaSource[] mediaSources = new MediaSource[]
@@ -416,7 +422,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                     MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
-                    player.seekTo(0, -9223372036854775807L);
+                    player.seekTo(haveResumePosition ? resumeWindow : 0,
+                            haveResumePosition ? resumePosition : -9223372036854775807L);
                 } else if ("video_folder".equals(action)) {
                     int pos = intent.getIntExtra("position", -1);
                     MediaSource[] mediaSources = new MediaSource[VideoAdapter.mFilteredList.size()];
@@ -430,7 +437,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                     MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
-                    player.seekTo(pos, -9223372036854775807L);
+                    player.seekTo(haveResumePosition ? resumeWindow : pos,
+                            haveResumePosition ? resumePosition : -9223372036854775807L);
                     playerView.setUseController(true);
                     playerView.requestFocus();
                 }
@@ -805,8 +813,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         long currentPosition = playerView.getPlayer().getCurrentPosition();
         long duration = playerView.getPlayer().getDuration();
         // Seeking covers at most 100 seconds across the whole view width
-        long step = (long) (Math.min(100000L, duration - currentPosition) * delta);
-        // The step is also capped by the time left, so near the end a full-width drag covers less.
+        long step = (long) ((delta < 0 ? 100000L : Math.min(100000L, duration - currentPosition)) * delta);
+        // A forward step is also capped by the time left, so near the end a full-width drag covers less.
         // Example: duration 600000 ms, position 550000 and delta 0.5 give min(100000, 50000) * 0.5
         // = 25000, a pending target of 575000 and a label of "+25s". The seek itself is only
         // applied when the finger lifts, through message 3.

@@ -283,19 +283,21 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void pauseReleasesThePlayerAndResumePlaysWithANewOne() throws Exception {
+    public void pauseReleasesThePlayerAndResumePlaysWithANewOneFromTheSamePlace() throws Exception {
         addDecoders();
         listSample();
         ActivityController<Player_PlayerActivity> controller = play(intent("video_folder"));
         Activity activity = controller.get();
         waitFor(activity, Player.STATE_READY);
         Player first = player(activity);
+        first.seekTo(1500);
 
         controller.pause();
         assertEquals(Player.STATE_IDLE, first.getPlaybackState());
         controller.resume();
 
         assertNotSame(first, player(activity));
+        assertTrue(player(activity).getCurrentPosition() >= 1500);
         waitFor(activity, Player.STATE_ENDED);
     }
 }
