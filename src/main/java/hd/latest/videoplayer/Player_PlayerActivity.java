@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -56,6 +57,7 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -310,12 +312,12 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                 if (!isFullscreen) {
                     resizeButton.setImageResource(R.drawable.scale_stretch);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    playerView.setResizeMode(3);
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                     isFullscreen = true;
                 } else {
                     resizeButton.setImageResource(R.drawable.scale_fit);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    playerView.setResizeMode(1);
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
                     isFullscreen = false;
                 }
             } else {
@@ -376,7 +378,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                         int errorStringId = R.string.error_drm_unknown;
                         if (Util.SDK_INT < 18) {
                             errorStringId = R.string.error_drm_not_supported;
-                        } else if (e.reason == 1) {
+                        } else if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                             errorStringId = R.string.error_drm_unsupported_scheme;
                         }
                         showMessageResource(errorStringId);
@@ -384,7 +386,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                     }
                 }
 
-                int extensionRendererMode = 2;
+                int extensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER;
                 player = new SimpleExoPlayer.Builder(this,
                         new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode))
                         .setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
@@ -414,7 +416,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
                     player.seekTo(haveResumePosition ? resumeWindow : pos,
-                            haveResumePosition ? resumePosition : -9223372036854775807L);
+                            haveResumePosition ? resumePosition : C.TIME_UNSET);
                 } else if ("video_single".equals(action)) {
                     String path = intent.getStringExtra("url");
                     MediaSource[] mediaSources = new MediaSource[]
@@ -423,7 +425,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
                     player.seekTo(haveResumePosition ? resumeWindow : 0,
-                            haveResumePosition ? resumePosition : -9223372036854775807L);
+                            haveResumePosition ? resumePosition : C.TIME_UNSET);
                 } else if ("video_folder".equals(action)) {
                     int pos = intent.getIntExtra("position", -1);
                     MediaSource[] mediaSources = new MediaSource[VideoAdapter.mFilteredList.size()];
@@ -438,7 +440,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
                     player.seekTo(haveResumePosition ? resumeWindow : pos,
-                            haveResumePosition ? resumePosition : -9223372036854775807L);
+                            haveResumePosition ? resumePosition : C.TIME_UNSET);
                     playerView.setUseController(true);
                     playerView.requestFocus();
                 }
@@ -538,12 +540,12 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     private void updateResumePosition() {
         resumeWindow = player.getCurrentWindowIndex();
         resumePosition = player.isCurrentWindowSeekable() ? Math.max(0, player.getCurrentPosition())
-                : -9223372036854775807L;
+                : C.TIME_UNSET;
     }
 
     private void clearResumePosition() {
         resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumePosition = C.TIME_UNSET;
     }
 
     /**
@@ -572,7 +574,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             showControls();
         }
         updateTrackButtons();
@@ -610,7 +612,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onPlayerError(ExoPlaybackException e) {
         String errorString = null;
-        if (e.type == 1) {
+        if (e.type == ExoPlaybackException.TYPE_RENDERER) {
             Exception cause = e.getRendererException();
             if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -655,10 +657,12 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         if (trackGroups != lastTrackGroups) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
-                if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+                        == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     showMessageResource(R.string.error_unsupported_video);
                 }
-                if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
+                        == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                     showMessageResource(R.string.error_unsupported_audio);
                 }
             }
@@ -734,7 +738,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
