@@ -140,7 +140,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                         // is not applied twice.
                         if (pendingSeekPosition >= 0) {
                             int position = (int) pendingSeekPosition;
-                            playerView.getPlayer().seekTo((long) position);
+                            playerView.getPlayer().seekTo(position);
                             pendingSeekPosition = -1;
                         }
                     } catch (Exception e) {
@@ -203,7 +203,6 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         final GestureDetector gestureDetector = new GestureDetector(this, new GestureController());
@@ -393,7 +392,6 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                 player.addListener(this);
                 player.addAnalyticsListener(eventLogger);
                 playerView.setPlayer(player);
-                player.isCurrentWindowSeekable();
                 player.setPlayWhenReady(playWhenReady);
             }
             // needNewSource lets an existing player get a fresh source. onPlayerError sets it.
