@@ -174,7 +174,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         playWhenReady = true;
         clearResumePosition();
-        mediaDataSourceFactory = buildDataSourceFactory2(true);
+        mediaDataSourceFactory = buildDataSourceFactory(true);
         mainHandler = new Handler();
         // Skips the reset when an earlier instance already installed the same static manager.
         if (CookieHandler.getDefault() != cookieManager) {
@@ -459,14 +459,14 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
             case 0:
                 try {
                     return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
-                            buildDataSourceFactory2(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
+                            buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             case 1:
                 try {
                     return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
-                            buildDataSourceFactory2(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
+                            buildDataSourceFactory(false)).setDrmSessionManager(drmSessionManager).createMediaSource(uri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -501,7 +501,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl,
-                buildHttpDataSourceFactory2(false));
+                buildHttpDataSourceFactory(false));
         if (keyRequestPropertiesArray != null) {
             try {
                 // Entries are alternating name/value pairs. With an odd length the last name has
@@ -553,7 +553,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
      *                          DataSource factory.
      * @return A new DataSource factory.
      */
-    private DataSource.Factory buildDataSourceFactory2(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
         return ((Player_DemoApplication) getApplication()).buildDataSourceFactory(
                 useBandwidthMeter ? bandwidthMeter : null);
     }
@@ -565,7 +565,7 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
      *                          DataSource factory.
      * @return A new HttpDataSource factory.
      */
-    private HttpDataSource.Factory buildHttpDataSourceFactory2(boolean useBandwidthMeter) {
+    private HttpDataSource.Factory buildHttpDataSourceFactory(boolean useBandwidthMeter) {
         return ((Player_DemoApplication) getApplication()).buildHttpDataSourceFactory(
                 useBandwidthMeter ? bandwidthMeter : null);
     }
