@@ -408,8 +408,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
                     for (int i = 0; i < VideoAdapter.mFilteredList.size(); i++) {
                         mediaSources[i] = buildMediaSource(Uri.parse(VideoAdapter.mFilteredList.get(i).getPath()));
                     }
-                    // One source is passed as is. Several are wrapped in a single ConcatenatingMediaSource
-                    // before being handed to the player.
+                    // One source is passed as is. Several are wrapped in a single ConcatenatingMediaSource before being
+                    // handed to the player.
                     MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
                             : new ConcatenatingMediaSource(mediaSources);
                     player.prepare(mediaSource, false, false);
@@ -453,8 +453,8 @@ public class Player_PlayerActivity extends AppCompatActivity implements View.OnC
     // A source that fails to build falls through to the next kind of source.
     private MediaSource buildMediaSource(Uri uri) {
         int type = Util.inferContentType(String.valueOf(uri));
-        // A failure in case 4 falls into default, as does any other type, and both end in the
-        // IllegalStateException.
+        // A failure in case 4 falls into default, as does any other type, and both end in
+        // the IllegalStateException.
         switch (type) {
             case 0:
                 try {
